@@ -1,0 +1,7 @@
+package android.opengl;
+
+import javax.microedition.khronos.opengles.GL;
+
+interface GLWrapper {
+	GL wrap(GL gl);
+}
