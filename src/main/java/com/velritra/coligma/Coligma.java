@@ -249,6 +249,7 @@ public class Coligma extends GLWallpaperService {
     	@Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
+            setTouchEventsEnabled(true);
         }
 
         @Override
