@@ -22,6 +22,8 @@ class WallpaperHost {
 	final SurfaceHolder holder = engine.getSurfaceHolder();
 
 	WallpaperHost show() {
+		EGLContext.glCalls.clear();
+		EGLContext.swaps.set(0);
 		engine.onCreate(holder);
 		engine.onSurfaceCreated(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
@@ -38,20 +40,14 @@ class WallpaperHost {
 	/** Runs the main looper through the frames of that many milliseconds, then waits for the render thread. */
 	void run(long millis) {
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-		awaitRender();
-	}
-
-	static void awaitRender() {
 		try {
-			while (true) {
+			boolean idle = false;
+			while (!idle) {
 				int swaps = EGLContext.swaps.get();
 				Thread.sleep(30);
-				boolean idle = swaps == EGLContext.swaps.get();
+				idle = swaps == EGLContext.swaps.get();
 				for (Thread thread : Thread.getAllStackTraces().keySet()) {
 					idle &= !thread.getName().equals("GLThread") || thread.getState() != Thread.State.RUNNABLE;
-				}
-				if (idle) {
-					return;
 				}
 			}
 		} catch (InterruptedException e) {
@@ -62,8 +58,20 @@ class WallpaperHost {
 	/** The GL calls of the last frame drawn. */
 	static List<String> lastFrame() {
 		synchronized (EGLContext.glCalls) {
-			return new ArrayList<>(EGLContext.glCalls.subList(EGLContext.glCalls.lastIndexOf("glClear(16384)"), EGLContext.glCalls.size()));
+			List<String> calls = EGLContext.glCalls;
+			return new ArrayList<>(calls.subList(calls.lastIndexOf("glClear(16384)"), calls.size()));
 		}
+	}
+
+	/** The texture names of the renderer: 0 plain particle, 1-5 tinted particles, 6 background. */
+	static String[] textures() {
+		String[] textures = null;
+		for (String call : new ArrayList<>(EGLContext.glCalls)) {
+			if (call.startsWith("glGenTextures(7, [")) {
+				textures = call.substring(18, call.indexOf(']')).split(", ");
+			}
+		}
+		return textures;
 	}
 
 	static int particlesDrawn() {
@@ -74,21 +82,33 @@ class WallpaperHost {
 		return n;
 	}
 
-	ColigmaParticle particles() {
-		return (ColigmaParticle) field("particles");
+	/** The engine's particles that are alive, newest first. */
+	List<ColigmaParticle> alive() {
+		List<ColigmaParticle> alive = new ArrayList<>();
+		for (ColigmaParticle p = (ColigmaParticle) get(engine, "particles"); p != null; p = p.next) {
+			if (p.t < p.lt) {
+				alive.add(p);
+			}
+		}
+		return alive;
 	}
 
 	ColigmaGravity gravity() {
-		return (ColigmaGravity) field("gravity");
+		return (ColigmaGravity) get(engine, "gravity");
 	}
 
-	Object field(String name) {
-		try {
-			Field field = Coligma.ColigmaEngine.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(engine);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+	static Object get(Object object, String name) {
+		for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(object);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
 		}
+		throw new AssertionError("no field " + name);
 	}
 }
