@@ -13,7 +13,9 @@ public class WallpaperRun {
 	public void run() {
 		WallpaperHost host = new WallpaperHost().show();
 		for (int second = 1; second <= 5; second++) {
-			host.run(1000);
+			for (int frame = 0; frame < 25; frame++) {
+				host.run(40);
+			}
 			System.out.println("second " + second + ": " + EGLContext.swaps.get() + " frames swapped, "
 					+ WallpaperHost.particlesDrawn() + " particles drawn in the last frame");
 		}
