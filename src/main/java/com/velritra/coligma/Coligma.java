@@ -490,7 +490,7 @@ public class Coligma extends GLWallpaperService {
             		Uri imageUri = Uri.parse(bgpath);
             		try {
             			bg = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
-            		} catch (IOException e) {
+            		} catch (IOException | RuntimeException e) {
             			// Fallback
                 		Log.d("bgimage","Using fallback");
             			InputStream in = context.getResources().openRawResource(R.drawable.background);
@@ -509,7 +509,8 @@ public class Coligma extends GLWallpaperService {
         	        	bgh = bg.getHeight();
         				matrix.postScale(1024f/((float)bgw), 1024f/((float)bgh));
             			Bitmap newImage = Bitmap.createBitmap(bg, 0, 0, bgw, bgh, matrix, true);
-            			bg.recycle();
+            			if (newImage != bg)
+            				bg.recycle();
             			bg = newImage;
             		}
             	}

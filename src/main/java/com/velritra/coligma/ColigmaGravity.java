@@ -147,6 +147,7 @@ public class ColigmaGravity {
         		this.t = 0;
         		this.lt = lt;
                 this.whirl = whirl;
+                return;
         	}
             if (next != null) {
                 next.add(id, x, y, mass, lt, whirl);

@@ -52,6 +52,8 @@ public class ColigmaGravityTest {
 			assertArrayEquals(new float[] { -1.1f * t, -t }, pull(100, 110), 1e-5f);
 		}
 		assertArrayEquals(new float[] { 0, 0 }, pull(100, 110), 0);
+		gravity.addPoint(3, 100, 100, 50, 0, false); // takes the ended point's place, once
+		assertArrayEquals(new float[] { 0, -5 }, pull(100, 110), 1e-5f);
 	}
 
 	@Test

@@ -267,15 +267,20 @@ public class ColigmaTest {
 	@Test
 	@Config(shadows = PlatformMedia.class)
 	public void backgroundIsDrawnAsChosenAndSlides() throws Exception {
-		File png = new File(context.getCacheDir(), "wide.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
+		File png = new File(context.getCacheDir(), "wide.png"), square = new File(context.getCacheDir(), "square.png");
+		try (FileOutputStream out = new FileOutputStream(png); FileOutputStream sq = new FileOutputStream(square)) {
 			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, sq);
 		}
+		Uri revoked = Uri.parse("content://gallery/revoked.png"); // read permission lost since it was picked
+		shadowOf(context.getContentResolver()).registerInputStreamSupplier(revoked, () -> { throw new SecurityException("Permission Denial"); });
 		String[][] cases = {
 			{ "-1", null, null },
 			{ "0", null, "glTranslatef(400.0, 400.0, 0.0) glScalef(400.0, 400.0, 1.0)" },
 			{ "1", Uri.fromFile(png).toString(), "glTranslatef(800.0, 400.0, 0.0) glScalef(800.0, 400.0, 1.0)" },
-			{ "1", Uri.fromFile(new File(png + ".gone")).toString(), "glTranslatef(400.0, 400.0, 0.0) glScalef(400.0, 400.0, 1.0)" } };
+			{ "1", Uri.fromFile(new File(png + ".gone")).toString(), "glTranslatef(400.0, 400.0, 0.0) glScalef(400.0, 400.0, 1.0)" },
+			{ "1", revoked.toString(), "glTranslatef(400.0, 400.0, 0.0) glScalef(400.0, 400.0, 1.0)" },
+			{ "1", Uri.fromFile(square).toString(), "glTranslatef(400.0, 400.0, 0.0) glScalef(400.0, 400.0, 1.0)" } };
 		for (String[] c : cases) {
 			set("set_bgtype", c[0]);
 			set("bgpath", c[1]);
