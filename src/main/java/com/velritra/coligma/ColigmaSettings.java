@@ -25,9 +25,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 				return false;
 			}
         });
-        Preference setParticleType = (Preference)findPreference("set_bgtype");
-        setParticleType.setEnabled(false);
-        setParticleType.setSummary(getString(R.string.set_background_na));
+        Preference setBackgroundType = (Preference)findPreference("set_bgtype");
+        setBackgroundType.setEnabled(false);
+        setBackgroundType.setSummary(getString(R.string.set_background_na));
         setBackground.setEnabled(false);
         setBackground.setSummary(getString(R.string.set_background_na));
 	}
