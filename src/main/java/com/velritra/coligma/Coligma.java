@@ -71,8 +71,7 @@ public class Coligma extends GLWallpaperService {
         private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
-                int level = intent.getIntExtra("level", 0);
-                batLevel = level;
+                batLevel = intent.getIntExtra("level", 0);
             }
         };
         private BroadcastReceiver mScreenOffReceiver = new BroadcastReceiver(){
@@ -157,8 +156,8 @@ public class Coligma extends GLWallpaperService {
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         	gravity.borders = Integer.valueOf(prefs.getString("set_borders", "1"));
         	amount = Float.valueOf(prefs.getString("set_amount", "1"));
-        	speed = (float)Float.valueOf(prefs.getString("set_speed", "1")) * sf;
-        	psize = (float)Float.valueOf(prefs.getString("set_size", "1"));
+        	speed = Float.valueOf(prefs.getString("set_speed", "1")) * sf;
+        	psize = Float.valueOf(prefs.getString("set_size", "1"));
         	
         	fo = prefs.getBoolean("set_follow_orientation", true);
         	um = prefs.getBoolean("set_use_magnetometer", true);
@@ -270,7 +269,7 @@ public class Coligma extends GLWallpaperService {
             this.height = height;
             gravity.width = width;
             gravity.height = height;
-            sf = (float)(width + height) / 1000f;
+            sf = (width + height) / 1000f;
             super.onSurfaceChanged(holder, format, width, height);
         	drawFrame();
         	onSharedPreferenceChanged(mPrefs, null);
@@ -507,7 +506,7 @@ public class Coligma extends GLWallpaperService {
             			Matrix matrix = new Matrix();
         	        	bgw = bg.getWidth();
         	        	bgh = bg.getHeight();
-        				matrix.postScale(1024f/((float)bgw), 1024f/((float)bgh));
+        				matrix.postScale(1024f/bgw, 1024f/bgh);
             			Bitmap newImage = Bitmap.createBitmap(bg, 0, 0, bgw, bgh, matrix, true);
             			if (newImage != bg)
             				bg.recycle();

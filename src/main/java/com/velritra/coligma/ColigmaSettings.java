@@ -17,7 +17,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		getPreferenceManager().setSharedPreferencesName("coligmasettings");
 		addPreferencesFromResource(R.xml.coligma_settings);
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-        Preference setBackground = (Preference)findPreference("set_background");
+        Preference setBackground = findPreference("set_background");
         setBackground.setSummary(getPreferenceScreen().getSharedPreferences().getString("bgpath", getString(R.string.set_background_sum)));
         setBackground.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -25,7 +25,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 				return false;
 			}
         });
-        Preference setBackgroundType = (Preference)findPreference("set_bgtype");
+        Preference setBackgroundType = findPreference("set_bgtype");
         setBackgroundType.setEnabled(false);
         setBackgroundType.setSummary(getString(R.string.set_background_na));
         setBackground.setEnabled(false);
@@ -39,7 +39,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 	        
 	        Uri selectedImageUri = data.getData();
 
-	        Preference setBackground = (Preference)findPreference("set_background");
+	        Preference setBackground = findPreference("set_background");
 	        setBackground.setSummary(selectedImageUri.toString());
 
 	        editor.putString("bgpath", selectedImageUri.toString());
