@@ -119,7 +119,7 @@ public class Coligma extends GLWallpaperService {
             setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             
             mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-            mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+            mPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
             onSharedPreferenceChanged(mPrefs, null);
             

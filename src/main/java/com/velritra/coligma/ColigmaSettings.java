@@ -14,7 +14,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		getPreferenceManager().setSharedPreferencesName("coligmasettings");
+		getPreferenceManager().setSharedPreferencesName(Coligma.SHARED_PREFS_NAME);
 		addPreferencesFromResource(R.xml.coligma_settings);
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         Preference setBackground = findPreference("set_background");
